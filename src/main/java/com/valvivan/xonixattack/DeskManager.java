@@ -50,7 +50,8 @@ public class DeskManager extends Thread {
 	private final String mFontPath = "fonts/CHECKBK0.TTF";	
 	Dot enemyDot,enemyDot2,enemyDotOut,enemyDotOut2;
 	/**
-	 * Cell size in pixels. setSize changes it to fit the screen width.
+	 * Cell size in pixels, which is also each dot's step per frame. setSize sets it to the cell
+	 * size that it picks for the screen width.
 	 */
 	int blockCount,ballSize=8;
 	private Bitmap background,cache;
@@ -281,6 +282,7 @@ public class DeskManager extends Thread {
 		synchronized (deskSurfaceHolder) {
         userDot = new UserDot(blockX/2,1,
                 fieldCell, mContext, DotType.USER_DOT);
+		userDot.setSpeed(ballSize);
 		userDot.setDirection(0,0);
 		userDot.setDirection(UserDot.Direction.STOP);
 		}
@@ -303,6 +305,7 @@ public class DeskManager extends Thread {
 			blockSize=12;
 		if(screenWidth<400)
 			blockSize=4;
+		ballSize=blockSize;
 		headerPaint = new Paint();
 		headerField = new Rect();
 		textPaint = new Paint();
