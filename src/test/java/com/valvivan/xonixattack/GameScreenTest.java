@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
-    static final int DOWN = 20, UP = 19, RIGHT = 22, CENTER = 23;
+    static final int DOWN = 20, UP = 19, CENTER = 23;
 
     /** The surface's canvas: draws on a Bitmap and counts what each frame draws. */
     static class Surface extends Canvas {
