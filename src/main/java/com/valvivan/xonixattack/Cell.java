@@ -77,9 +77,9 @@ public class Cell
 	{
 		cellRect.set(newLeft, newTop, newRight, NewBottom);
 		topLeftRect.set(newLeft, newTop, newLeft + (newRight - newLeft) / 2, NewBottom - (NewBottom - newTop) / 2);
-		topRightRect.set(newLeft + (newRight - newLeft) / 2, newTop, newLeft, NewBottom - (NewBottom - newTop) / 2);
+		topRightRect.set(newLeft + (newRight - newLeft) / 2, newTop, newRight, NewBottom - (NewBottom - newTop) / 2);
 		bottomLeftRect.set(newLeft, newTop + (NewBottom - newTop) / 2, newLeft + (newRight - newLeft) / 2, NewBottom);
-		bottomRightRect.set(newLeft + (newRight - newLeft) / 2,newTop + (NewBottom - newTop) / 2, newLeft, NewBottom);		
+		bottomRightRect.set(newLeft + (newRight - newLeft) / 2,newTop + (NewBottom - newTop) / 2, newRight, NewBottom);		
 	}	
 	
 	//рекурсивное заполнение

@@ -296,9 +296,9 @@ public class DeskManager extends Thread {
         // synchronized to make sure these all change atomically
         screenWidth = width;
         screenHeight = height;
-		// Cells are created here, and their rectangles are set below from blockSize once it is
-		// picked for this width.
-		initField();
+		// Cells are created here unless mRestarting keeps the current level's cells, and their
+		// rectangles are set below from blockSize once it is picked for this width.
+		if(!mRestarting)initField();
 		// Wider than 700 px gives 12 px cells and narrower than 400 px gives 4 px. Any other width
 		// keeps the current blockSize.
 		if(screenWidth>700)

@@ -130,6 +130,7 @@ public class GameScreen extends Activity	{
 			 {item.setTitle(deskView.deskManager.mContext.getResources().getString(R.string.menu_pausegame));
 			 deskView.deskManager.setState (DeskManager.GameMode.IN_GAME);
 			 break;}
+			 break;
 			case (R.id.highscore):
 				SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 				hScore = settings.getInt("highscore", 0);

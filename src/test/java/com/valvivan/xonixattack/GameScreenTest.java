@@ -406,6 +406,8 @@ public class GameScreenTest {
         assertEquals(DeskManager.GameMode.GAME_PAUSED, game.gameMode);
         assertEquals(string(R.string.game_paused), overlay());
         int pausedAt = game.userDot.posY;
+        // the surface is laid out again while away: the trail and the level stay
+        game.setSize(deskView.getWidth(), deskView.getHeight());
         waitFrames(3);
         assertEquals(pausedAt, game.userDot.posY);
         controller.resume();
