@@ -54,7 +54,7 @@ public class DeskView extends SurfaceView implements SurfaceHolder.Callback, Vie
      setFocusable(true);
   }
 
-public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,int arg3) {}
+public void surfaceChanged(SurfaceHolder holder, int format, int width,int height) {}
 public boolean onKeyDown(int keyCode, KeyEvent event) {return deskManager.doKeyDown(keyCode);}
 /**
  * Sleeps 16 ms on the UI thread for each touch event, spacing out the events that reach doTouch.
@@ -127,10 +127,10 @@ public void onClick(View v)
 
 //listener admob
 public void onNewAd() {}
-public void onReceiveAd(AdView arg0) {
-	if (arg0.getVisibility() == View.INVISIBLE){
+public void onReceiveAd(AdView adView) {
+	if (adView.getVisibility() == View.INVISIBLE){
 	}
 }
-public void onFailedToReceiveAd(AdView arg0){}
+public void onFailedToReceiveAd(AdView adView){}
 
 }
