@@ -441,7 +441,7 @@ public class DeskManager extends Thread {
     	Bundle bundle = new Bundle();
     	// The high score lives in the private "XonixPrefs" file under "highscore", and 0 is used
     	// when none is stored.
-    	SharedPreferences userScore = mContext.getSharedPreferences("XonixPrefs",Context.MODE_PRIVATE);
+    	SharedPreferences userScore = mContext.getSharedPreferences(GameScreen.PREFS,Context.MODE_PRIVATE);
         int hScore = userScore.getInt("highscore",0);
 		switch (mode) {
         case GAME_PAUSED:
