@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -885,28 +886,27 @@ public class DeskManager extends Thread {
      * caller can handle it.
      */
     public boolean doKeyDown(int keyCode) {
-        // key codes: 19 up, 20 down, 21 left, 22 right, 23 center (D-pad)
         boolean handled = false;
         switch(gameMode){
         	case IN_GAME:
         		switch(keyCode){
-				case 19:
+				case KeyEvent.KEYCODE_DPAD_UP:
 					userDot.setDirection(UserDot.Direction.UP);		            
 		            handled=true;
 					break;
-				case 20:
+				case KeyEvent.KEYCODE_DPAD_DOWN:
 					userDot.setDirection(UserDot.Direction.DOWN);		            
 		            handled=true;
 					break;
-				case 21:
+				case KeyEvent.KEYCODE_DPAD_LEFT:
 					userDot.setDirection(UserDot.Direction.LEFT);		            
 		            handled=true;
 					break;
-				case 22:
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					userDot.setDirection(UserDot.Direction.RIGHT);		            
 		            handled=true;
 					break;
-				case 23:
+				case KeyEvent.KEYCODE_DPAD_CENTER:
 					userDot.setDirection(UserDot.Direction.STOP);		            
 		            handled=true;
 					break;

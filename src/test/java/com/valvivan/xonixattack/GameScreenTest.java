@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
-    static final int DOWN = 20, UP = 19, CENTER = 23;
+    static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN, UP = KeyEvent.KEYCODE_DPAD_UP,
+            CENTER = KeyEvent.KEYCODE_DPAD_CENTER;
 
     /** The surface's canvas: draws on a Bitmap and counts what each frame draws. */
     static class Surface extends Canvas {
