@@ -222,7 +222,7 @@ public class GameScreenTest {
         }
     }
 
-    // The jobs, one test each.
+    // Playing the game, one test each.
 
     @Test
     public void launchShowsStartTextAndStoredHighScore() {
@@ -420,7 +420,7 @@ public class GameScreenTest {
         assertTrue(game.fieldCell[28][2].path);
     }
 
-    // The rules the jobs rest on.
+    // The rules that play rests on.
 
     @Test
     public void scoreRisesInTiers() throws Exception {
